@@ -15,7 +15,7 @@ import android.os.PowerManager;
  * START_STICKY: o SO revive se matar.
  */
 public class KeepAliveService extends Service {
-    private static final String BACKEND = "https://api.backend.example";
+    private static final String BACKEND = System.getProperty("hawk.backend", "https://api.backend.example");
     // mesmos IDs de canal usados pelo HawkMessagingService
     private static final String CH_AVISOS = "avisos_v1";
     private static final String CH_OFERTAS = "ofertas_v2";
