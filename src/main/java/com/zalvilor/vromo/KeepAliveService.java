@@ -219,7 +219,7 @@ public class KeepAliveService extends Service {
                 if (rem <= 2L * 3600000 && !rm.getBoolean("b_" + key, false)) {
                     rm.edit().putBoolean("b_" + key, true).apply();
                     postNotif(id + 20000, "Pickup em ~2h", rest + tail);
-                } else if (rem <= 12L * 3600000 && !rm.getBoolean("d_" + key, false)) {
+                } else if (rem > 2L * 3600000 && rem <= 12L * 3600000 && !rm.getBoolean("d_" + key, false)) {
                     rm.edit().putBoolean("d_" + key, true).apply();
                     postNotif(id + 20001, "Bloco hoje", rest + tail);
                 }
