@@ -71,7 +71,8 @@ public class BackendJobsTest {
                 + " {\"id\": 20008, \"type\": \"acc\", \"value\": 30, \"rest\": \"Loja B\"}]}}");
         store.edit().putString("hawk_session", "session-0001").commit();
         ServiceController<KeepAliveService> c = Robolectric.buildService(KeepAliveService.class).create();
-        Thread.sleep(9500);
+        for (long end = System.currentTimeMillis() + 20000; shadowOf(nm).getNotification(30008) == null
+                && System.currentTimeMillis() < end; ) Thread.sleep(200); // first cycle after 8 s
         Notification ann = shadowOf(nm).getNotification(7777);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(ann.contentIntent).getSavedIntent().getComponent().getClassName());
