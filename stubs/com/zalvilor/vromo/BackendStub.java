@@ -45,8 +45,10 @@ public class BackendStub {
             if (evs == null) { send(ex, 401, "{}"); return; }
             long since = q.get("since") == null ? 0 : Long.parseLong(q.get("since"));
             List<JSONObject> out = new ArrayList<>();
-            for (int i = 0; i < evs.length(); i++)
-                if (evs.optJSONObject(i) != null && evs.optJSONObject(i).optLong("id") > since) out.add(evs.optJSONObject(i));
+            for (int i = 0; i < evs.length(); i++) {
+                JSONObject e = evs.optJSONObject(i);
+                if (e != null && e.optLong("id") > since) out.add(e);
+            }
             out.sort((x, y) -> Long.compare(x.optLong("id"), y.optLong("id")));
             send(ex, 200, "{\"events\": " + new JSONArray(out) + "}");
         });

@@ -1,6 +1,7 @@
 package com.zalvilor.vromo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +60,7 @@ public class AppJobsTest {
         PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wl.isHeld());
         c.destroy();
-        assertTrue(!wl.isHeld());
+        assertFalse(wl.isHeld());
     }
 
     @Test public void startCommandSchedulesReviveThatRestartsService() {
