@@ -107,8 +107,8 @@ public class KeepAliveService extends Service {
         if (c.getResponseCode() != 200) { c.disconnect(); return; }
         StringBuilder sb = new StringBuilder();
         java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream(), "UTF-8"));
-        String line; while ((line = br.readLine()) != null) sb.append(line);
-        br.close(); c.disconnect();
+        try { String line; while ((line = br.readLine()) != null) sb.append(line); }
+        finally { br.close(); c.disconnect(); }
         org.json.JSONObject o = new org.json.JSONObject(sb.toString());
         long id = o.optLong("id", 0);
         // An id that is missing or 0 means there is no announcement.
@@ -139,8 +139,8 @@ public class KeepAliveService extends Service {
         StringBuilder sb = new StringBuilder();
         java.io.BufferedReader br = new java.io.BufferedReader(
             new java.io.InputStreamReader(c.getInputStream(), "UTF-8"));
-        String line; while ((line = br.readLine()) != null) sb.append(line);
-        br.close(); c.disconnect();
+        try { String line; while ((line = br.readLine()) != null) sb.append(line); }
+        finally { br.close(); c.disconnect(); }
         org.json.JSONObject r = new org.json.JSONObject(sb.toString());
         org.json.JSONArray evs = r.optJSONArray("events");
         if (evs == null) return;
@@ -212,16 +212,18 @@ public class KeepAliveService extends Service {
                 double val = e.optDouble("value", 0);
                 String tail = (val > 0 ? " · $" + val : "") + (pick.isEmpty() ? "" : " · " + pick);
                 long rem = ts - now;
-                // id da notificação derivado do hash da chave da ordem
-                int id = Math.abs(key.hashCode()) % 40000;
+                // id da notificação derivado do hash da chave da ordem. Reminder ids run 100000..179999,
+                // clear of the event ids (30000..49999) and the clock-based ids (0..99999); the 2 h
+                // reminder takes the even id and the 12 h one the odd id after it.
+                int id = 100000 + 2 * Math.floorMod(key.hashCode(), 40000);
                 // Once inside 2 h, only the 2 h reminder fires. An order first seen under 2 h away
                 // never gets the 12 h one.
                 if (rem <= 2L * 3600000 && !rm.getBoolean("b_" + key, false)) {
                     rm.edit().putBoolean("b_" + key, true).apply();
-                    postNotif(id + 20000, "Pickup em ~2h", rest + tail);
+                    postNotif(id, "Pickup em ~2h", rest + tail);
                 } else if (rem > 2L * 3600000 && rem <= 12L * 3600000 && !rm.getBoolean("d_" + key, false)) {
                     rm.edit().putBoolean("d_" + key, true).apply();
-                    postNotif(id + 20001, "Bloco hoje", rest + tail);
+                    postNotif(id + 1, "Bloco hoje", rest + tail);
                 }
             }
         } catch (Exception ignored) {}

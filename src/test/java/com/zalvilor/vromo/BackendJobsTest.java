@@ -144,8 +144,8 @@ public class BackendJobsTest {
         call(s, "checkReminders");
         Map<Integer, String> m = posted();
         assertEquals(2, m.size());
-        assertEquals("Pickup em ~2h: R1", m.get(Math.abs("o1".hashCode()) % 40000 + 20000));
-        assertEquals("Bloco hoje: R2", m.get(Math.abs("o2".hashCode()) % 40000 + 20001));
+        assertEquals("Pickup em ~2h: R1", m.get(100000 + 2 * Math.floorMod("o1".hashCode(), 40000)));
+        assertEquals("Bloco hoje: R2", m.get(100001 + 2 * Math.floorMod("o2".hashCode(), 40000)));
         call(s, "checkReminders");
         assertEquals(0, posted().size());
     }
