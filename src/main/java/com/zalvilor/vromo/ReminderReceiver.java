@@ -16,11 +16,11 @@ public class ReminderReceiver extends BroadcastReceiver {
      * channels.
      */
     static final String CH = "lembretes_v1";
-    @Override public void onReceive(Context ctx, Intent int_) {
+    @Override public void onReceive(Context ctx, Intent intent) {
         try {
             // Missing extras fall back to "Lembrete" and an empty body instead of failing.
-            String title = int_.getStringExtra("title"); if (title == null) title = "Lembrete";
-            String text  = int_.getStringExtra("text");  if (text == null)  text = "";
+            String title = intent.getStringExtra("title"); if (title == null) title = "Lembrete";
+            String text  = intent.getStringExtra("text");  if (text == null)  text = "";
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
             if (nm.getNotificationChannel(CH) == null) {
