@@ -85,7 +85,7 @@ public class HawkMessagingService extends FirebaseMessagingService {
             if (message.getNotification().getBody() != null)  body  = message.getNotification().getBody();
         }
         Map<String, String> d = message.getData();
-        String chanOverride = "avisos_v1";
+        String chanId = "avisos_v1";
         if (d != null) {
             if (d.get("title") != null) title = d.get("title");
             if (d.get("body")  != null) body  = d.get("body");
@@ -93,9 +93,9 @@ public class HawkMessagingService extends FirebaseMessagingService {
             // Any of these three markers routes the message to "ofertas_v2". Missing data or any
             // other type falls back to "avisos_v1".
             if ("ofertas_v2".equals(ch) || "acc".equals(tp) || "offer".equals(tp))
-                chanOverride = "ofertas_v2";
+                chanId = "ofertas_v2";
         }
-        notif(title, body, chanOverride);
+        notif(title, body, chanId);
     }
 
     private void notif(String title, String text, String chanId) {
