@@ -64,7 +64,7 @@ public class KeepAliveService extends Service {
             .setSmallIcon(android.R.drawable.ic_menu_compass).setOngoing(true).build();
         // startForeground must run soon after startForegroundService, or the system kills the app.
         // On API 29+ the type must match the one declared for the service.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(1, no,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(1, no,
             android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(1, no);
         try {
