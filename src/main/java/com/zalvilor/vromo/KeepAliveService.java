@@ -74,11 +74,11 @@ public class KeepAliveService extends Service {
             wl.setReferenceCounted(false);
             wl.acquire(WAKE_MS);
         } catch (Exception ignored) {}
-        startAnnouncePoll();
+        startPollLoop();
     }
 
     // thread de fundo: espera 8s e depois roda o ciclo a cada POLL_MS até o serviço parar
-    private void startAnnouncePoll() {
+    private void startPollLoop() {
         Thread t = new Thread(new Runnable() {
             @Override public void run() {
                 try { Thread.sleep(8000); } catch (InterruptedException e) { return; }
